@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Abstract Request. Subclasses {@link AbstractRequest}.
+ */
+public abstract class AbstractJsonRequest extends AbstractRequest {
+
+}

@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Abstract Request. Subclasses {@link BaseRequest}.
+ */
+public abstract class AbstractRequest extends BaseRequest {
+
+}

@@ -1,0 +1,585 @@
+package app.messaging
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Rect
+import android.media.MediaCodec
+import android.os.Bundle
+import android.text.method.KeyListener
+import android.text.method.NumberKeyListener
+import android.util.Log
+import android.view.View
+
+import androidx.lifecycle.q_2
+import androidx.lifecycle.x_2
+
+import cache.SizedCache
+
+import channel.EventOutput
+import channel.EventStreamHandler
+
+import codec.BufferQueue
+
+import com.google.android.gms.location.LocationAvailability
+
+import crypto.CryptoData
+
+import emoji.EmojiAwareKeyListener
+import emoji.EmojiWatcher
+
+import emojicore.EmojiRegistry
+
+import events.SinkForwarder
+
+import fragment.ModalFragment
+
+import hooks.IdleHooks
+
+import host.HostView
+
+import inject.InstanceSource
+
+import locating.RequestChecks
+import locating.RequestEntry
+
+import lookup.KeyValueTable
+import lookup.Lookup
+
+import merge.BoundsAccumulator
+import merge.ChildPeriod
+import merge.MergingPeriod
+
+import provider.ContextSource
+
+import remote.RemoteCall
+import remote.ResultHandler
+
+import render.RendererHolder
+import render.RendererListener
+
+import request.ServiceRequest
+
+import schema.EventSchema
+
+import service.Parcels
+import service.ResultBinder
+import service.ServiceClient
+import service.ServiceStub
+
+import source.LoaderCallback
+import source.SequencedLoader
+import source.TrackGroupList
+
+import store.DataState
+import store.FinalState
+import store.ReadFailure
+import store.StoreState
+import store.Uninitialized
+import store.ValueStore
+
+import stream.StateCell
+import stream.ValueCollector
+import stream.ValueStream
+
+import streamsupport.SafeValueCollector
+import streamsupport.Tokens
+
+import tasks.CanceledListener
+import tasks.CompletionSource
+import tasks.FailureListener
+import tasks.SuccessListener
+
+import textinput.EditingState
+import textinput.InputConfig
+
+import track.TrackConstants
+import track.TrackSet
+
+import util.Checks
+
+import widget.InputHelper
+
+import java.io.File
+import java.io.IOException
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlin.coroutines.coroutineContext
+
+/**
+ * Wraps a single delegate object; which of the implemented roles applies depends on the
+ * constructor that created the instance.
+ */
+class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler, RemoteCall,
+    ValueStore, Lookup, EventStreamHandler, InstanceSource, x_2, RendererListener, IdleHooks,
+    SuccessListener, FailureListener, CanceledListener {
+
+    private val delegate: Any?
+
+    constructor(context: Context) {
+        // Shared preferences live in ordinary app storage and can come back from a backup, while
+        // files under noBackupFilesDir never do. A marker file that is missing while preferences
+        // hold data means the preferences were restored from another install, so they are wiped.
+        delegate = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        val noBackupFilesDir = context.noBackupFilesDir
+        val f = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        if (!f.exists()) {
+            try {
+                // Preferences are cleared only when this call created the marker. An existing
+                // marker, or a failed create, leaves them as they are.
+                if (f.createNewFile()) {
+                    val empty = synchronized(this) {
+                        (delegate as SharedPreferences).all.isEmpty()
+                    }
+                    if (!empty) {
+                        Log.i("FirebaseMessaging", "App restored, clearing state")
+                        synchronized(this) {
+                            (delegate as SharedPreferences).edit().clear().commit()
+                        }
+                    }
+                }
+            } catch (e: IOException) {
+                // Level 3 is Log.DEBUG, so the IO failure is only logged when debug logging is
+                // enabled for the tag.
+                if (Log.isLoggable("FirebaseMessaging", 3))
+                    Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
+            }
+        }
+    }
+
+    constructor(i: Int) {
+        delegate = when (i) {
+            5 -> StateCell(Uninitialized)
+            24 -> {
+                val list = ArrayList<Any?>()
+                HashMap<Any?, Any?>()
+                HashMap<Any?, Any?>()
+                list
+            }
+            27 -> SizedCache(21)
+            29 -> CountDownLatch(1)
+            else -> AtomicInteger(0)
+        }
+    }
+
+    constructor(view: HostView, i: Int) {
+        delegate = when (i) {
+            21 -> InputHelper(view)
+            else -> InstanceIdStore(view, 21)
+        }
+    }
+
+    constructor(delegate: Any?) {
+        this.delegate = delegate
+    }
+
+    constructor(block: suspend (ValueCollector) -> Unit) {
+        delegate = block
+    }
+
+    val uuid: UUID
+        get() = TrackConstants.DEFAULT_UUID
+
+    val mVersion: Int
+        get() = 1
+
+    /** Called once a child period is prepared; merges all track groups when none are pending. */
+    fun finishBuild() {
+        val period = delegate as MergingPeriod
+        // Each prepared child decrements pendingCount, and merging waits for the last one. With 3
+        // children, the first two calls return here and the third merges.
+        if (--period.pendingCount > 0)
+            return
+        var playlist = 0
+        for (element in period.children) {
+            element.ensurePrepared()
+            playlist += element.trackGroups.length
+        }
+        // The array is sized to the total group count. Children with 3 and 2 groups give 5 slots:
+        // the first child fills 0..2 and the second fills 3..4, in child order.
+        val i = arrayOfNulls<TrackSet>(playlist)
+        var index11 = 0
+        for (element in period.children) {
+            element.ensurePrepared()
+            val outputCount: Int = element.trackGroups.length
+            var index8 = 0
+            while (index8 < outputCount) {
+                element.ensurePrepared()
+                i[index11] = element.trackGroups.get(index8)
+                index8++
+                index11++
+            }
+        }
+        period.trackGroups = TrackGroupList(i)
+        // The owner callback runs once per build, after trackGroups has been assigned.
+        period.callback.onPrepared(period)
+    }
+
+    fun onEvent(event: SessionEvent) {
+    }
+
+    fun startInput(
+        i: Int,
+        client: InputConfig
+    ) {
+        val plugin = delegate as io.flutter.plugin.editing.l_2
+        plugin.d()
+        plugin.f = client
+        plugin.e = io.flutter.plugin.editing.k_2(2, i)
+        plugin.h.e(plugin)
+        val autofill = client.autofill
+        plugin.h = io.flutter.plugin.editing.g(
+            if (autofill != null) autofill.editState as EditingState? else null,
+            plugin.a
+        )
+        plugin.e(client)
+        plugin.i = true
+        if (plugin.e.a == 3) {
+            plugin.p = false
+        }
+        plugin.m = null
+        plugin.h.a(plugin)
+    }
+
+    fun updateEditableBounds(yaw: Double, pitch: Double, matrix: DoubleArray) {
+        val plugin = delegate as io.flutter.plugin.editing.l_2
+        val twoDCoord = DoubleArray(4)
+        // The fast affine path is only valid when the matrix has no perspective terms and w is 1.
+        val bounds = matrix[3] == .0 && matrix[7] == .0 && matrix[15] == 1.0
+
+        // twoDCoord holds [minX, maxX, minY, maxY]. It is seeded with the translated origin,
+        // divided by w, before the other corners widen it.
+        twoDCoord[0] = matrix[12] / matrix[15]
+        twoDCoord[1] = twoDCoord[0]
+        twoDCoord[2] = matrix[13] / matrix[15]
+        twoDCoord[3] = twoDCoord[2]
+
+        // Grows twoDCoord to cover the transformed corners of the editable area.
+        val p = BoundsAccumulator()
+        p.affine = bounds
+        p.matrix = matrix
+        p.bounds = twoDCoord
+        p.include(yaw, .0)
+        p.include(yaw, pitch)
+        p.include(.0, pitch)
+
+        // The bounds are in logical units and are scaled by density to physical pixels.
+        val density: Float = plugin.a.context.resources.displayMetrics.density
+
+        // Left and top truncate and right and bottom round up, so the rect never falls short of
+        // the area. At density 2.0, minX 10.3 gives 20 and maxX 50.2 gives 101.
+        plugin.m = Rect(
+            (twoDCoord[0] * density.toDouble()).toInt(),
+            (twoDCoord[2] * density.toDouble()).toInt(),
+            Math.ceil(twoDCoord[1] * density.toDouble()).toInt(),
+            Math.ceil(twoDCoord[3] * density.toDouble()).toInt(),
+        )
+    }
+
+    fun updateEditingState(newEditableState: EditingState) {
+        val plugin = delegate as io.flutter.plugin.editing.l_2
+        val view: View = plugin.a
+        // A restart is needed when the previously composed text does not match the new one.
+        if (!plugin.i) {
+            val last: EditingState? = plugin.o
+            if (last != null) {
+                val start = last.composingStart
+                if (start >= 0) {
+                    val end = last.composingEnd
+                    if (end > start) {
+                        val length = end - start
+                        val newStart = newEditableState.composingStart
+                        var changed = true
+                        // Ranges of different length always count as changed. Equal lengths are
+                        // compared character by character. For example, "abc" at 2..5 against
+                        // "abc" at 0..3 needs no restart.
+                        if (length == newEditableState.composingEnd - newStart) {
+                            var index = 0
+                            while (true) {
+                                if (index >= length) {
+                                    changed = false
+                                    break
+                                }
+                                if (last.text[index + start] != newEditableState.text[index + newStart]) {
+                                    break
+                                }
+                                index++
+                            }
+                        }
+                        plugin.i = changed
+                    }
+                }
+            }
+        }
+        plugin.o = newEditableState
+        plugin.h.f(newEditableState)
+        // restartInput runs after the new state has been stored and handed on, and the flag is
+        // cleared so the next update starts fresh.
+        if (plugin.i) {
+            plugin.b.restartInput(view)
+            plugin.i = false
+        }
+    }
+
+    fun setEnabled(z: Boolean) {
+        val inputManager = (delegate as InstanceIdStore).delegate as InputHelper
+        val callback = inputManager.emojiWatcher as EmojiWatcher
+        // The method only acts on an actual change. The init callback is unregistered under the
+        // registry's write lock so it cannot race with callbacks being run. Enabling reprocesses
+        // the text with the current load state.
+        if (callback.enabled != z) {
+            if (callback.initCallback != null) {
+                val e = EmojiRegistry.get()
+                val emojiInitCallback = callback.initCallback
+
+                Checks.checkNotNull(emojiInitCallback, "initCallback cannot be null")
+                val stateLock = e.initLock
+                stateLock.writeLock().lock()
+                try {
+                    e.initCallbacks.remove(emojiInitCallback)
+                } finally {
+                    stateLock.writeLock().unlock()
+                }
+            }
+
+            callback.enabled = z
+            if (z) {
+                EmojiWatcher.processOnEnable(callback.editText, EmojiRegistry.get().loadState())
+            }
+        }
+    }
+
+    /** Replaces the cached state with [connectionRecord] unless the cached one is final or newer. */
+    fun updateIfNewer(connectionRecord: StoreState) {
+        val cell = delegate as StateCell
+        var current: Any?
+        var next: Any?
+        do {
+            current = cell.value()
+            val currentState = current as StoreState?
+            next = when (currentState) {
+                is ReadFailure -> connectionRecord
+                Uninitialized -> connectionRecord
+                is DataState -> if (connectionRecord.version > currentState.version) connectionRecord else currentState
+                is FinalState -> currentState
+                else -> throw NoWhenBranchMatchedException()
+            }
+            // Both values passed to updateState use Tokens.NULL in place of null.
+            val empty = Tokens.NULL
+            if (current == null) {
+                current = empty
+            }
+            if (next == null) {
+                next = empty
+            }
+        } while (!cell.updateState(current, next))
+    }
+
+    override fun accept(t1: Any?, t2: Any?) {
+        val x = t2 as CompletionSource?
+        val x2: com.google.android.gms.common.internal.a_2 = t1 as ServiceClient
+        val t2x = delegate as ServiceRequest?
+        val proxy = x2.i() as ServiceStub
+
+        // The writes must stay in this order: request, result binder, then a null string. The
+        // receiving side reads the parcel in the same sequence.
+        val obtainAndWriteInterfaceTokens = proxy.obtainData()
+        Parcels.writeParcelable(obtainAndWriteInterfaceTokens, t2x)
+        val binder = ResultBinder(0, x)
+        obtainAndWriteInterfaceTokens.writeStrongBinder(binder)
+        obtainAndWriteInterfaceTokens.writeString(null)
+        proxy.transact(obtainAndWriteInterfaceTokens, 63)
+    }
+
+    override fun queueSecureInputBuffer(index: Int, cryptoInfo: CryptoData, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueSecureInputBuffer(
+            index, 0, cryptoInfo.frameworkInfo,
+            presentationTimeUs, flags
+        )
+    }
+
+    override suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {
+        return (delegate as ValueStore).updateData { transform(it) }
+    }
+
+    override fun setParameters(params: Bundle) {
+        (delegate as MediaCodec).setParameters(params)
+    }
+
+    override fun onContinueLoadingRequested(registration: SequencedLoader) {
+        val period = delegate as MergingPeriod
+        period.callback.onContinueLoadingRequested(period)
+    }
+
+    /**
+     * The offset is always 0, so data must start at the beginning of the buffer.
+     */
+    override fun queueInputBuffer(
+        index: Int,
+        size: Int,
+        presentationTimeUs: Long,
+        flags: Int
+    ) {
+        (delegate as MediaCodec).queueInputBuffer(index, 0, size, presentationTimeUs, flags)
+    }
+
+    override fun onRendererDetached() {
+        (delegate as RendererHolder).renderer = null
+    }
+
+    override fun flush() {
+    }
+
+    override fun onIdle() {
+    }
+
+    override fun get(): Any {
+        val context = (delegate as ContextSource).get() as Context
+        val intValue: Int = EventSchema.SCHEMA_VERSION
+        return EventSchema(intValue, context, "com.google.android.datatransport.events")
+    }
+
+    /**
+     * The latch starts at 1, so success, failure or cancel, whichever comes first, releases the
+     * waiters. Later countDown calls have no effect.
+     */
+    override fun onCanceled() {
+        (delegate as CountDownLatch).countDown()
+    }
+
+    override fun onSuccess(result: Any?) {
+        (delegate as CountDownLatch).countDown()
+    }
+
+    override fun onResult(view: Any?) {
+        val entry = view as RequestEntry
+        val availability = delegate as LocationAvailability
+        // The check and the error callback run while holding the entry's lock.
+        synchronized(entry) {
+            val available = availability.o < 1000
+            if (!available && !RequestChecks.isValid(entry.request)) {
+                val errorCallback = entry.owner.errorCallback
+                if (errorCallback != null) {
+                    errorCallback.onError(3)
+                }
+            }
+        }
+    }
+
+    override fun onRelease() {
+    }
+
+    override fun lookup(s: String): Any? {
+        return (delegate as KeyValueTable).get(s, null)
+    }
+
+    override fun onRendererAttached(connectionRecord: io.flutter.embedding.engine.renderer.k_2) {
+        (delegate as RendererHolder).renderer = connectionRecord
+    }
+
+    override fun onListen(arguments: Any?, sink: EventOutput) {
+        val event = SinkForwarder(16, sink)
+        val helper = (delegate as InstanceIdStore).delegate as InputHelper
+        helper.eventListener = event
+        helper.dispatchUpdate()
+    }
+
+    override fun onCancel() {
+        val helper = (delegate as InstanceIdStore).delegate as InputHelper
+        helper.eventListener = null
+        helper.dispatchUpdate()
+    }
+
+    override fun data(): ValueStream {
+        return (delegate as ValueStore).data()
+    }
+
+    override fun onFailure(e: Exception) {
+        (delegate as CountDownLatch).countDown()
+    }
+
+    override suspend fun collect(q: ValueCollector) {
+        // release runs in finally, so the wrapper is released even when the block throws or is
+        // cancelled.
+        val p = SafeValueCollector(q, coroutineContext)
+        try {
+            @Suppress("UNCHECKED_CAST")
+            (delegate as suspend (ValueCollector) -> Unit).invoke(p)
+        } finally {
+            p.release()
+        }
+    }
+
+    override fun s(lifecycleOwner: Any?) {
+        val viewLifecycleOwner = lifecycleOwner as q_2?
+        val fragment = delegate as ModalFragment
+        if (viewLifecycleOwner != null && fragment.showsDialog) {
+            throw IllegalStateException(
+                "Fragment " + fragment
+                        + " did not return a View from onCreateView() or this was called before onCreateView()."
+            )
+        }
+    }
+
+    override fun shutdown() {
+    }
+
+    override fun start() {
+    }
+
+    fun onEventCleared(event: SessionEvent?) {}
+
+    fun session(): Session? {
+        return null
+    }
+
+    fun currentState(): StoreState? {
+        return (delegate as StateCell).value() as StoreState?
+    }
+
+    fun handle(): Handle {
+        return delegate as Handle
+    }
+
+    fun snapshot(): List<Any?> {
+        val list = delegate as ArrayList<*>
+        // The empty check avoids taking the lock and returns a shared immutable list. Otherwise a
+        // copy is taken under the list's lock so callers can iterate it without holding the lock.
+        if (list.isEmpty()) {
+            return Collections.emptyList()
+        }
+        synchronized(list) {
+            return ArrayList<Any?>(list)
+        }
+    }
+
+    fun wrapKeyListener(keyListener: KeyListener?): KeyListener? {
+        // Number listeners are returned unwrapped. Already-wrapped listeners are not wrapped
+        // twice, and null stays null.
+        if (keyListener is NumberKeyListener) {
+            return keyListener
+        } else if (keyListener is EmojiAwareKeyListener) {
+            return keyListener
+        } else {
+            return keyListener?.let { EmojiAwareKeyListener(it) }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun isDialChar(charAt: Int): Boolean {
+            // 48..57 are the codes for '0' through '9'.
+            return (charAt in 48..57) || charAt == '#'.code || charAt == '*'.code
+        }
+
+        @JvmStatic
+        fun tokenKey(backend: String, str: String): String {
+            // For example, tokenKey("a", "b") returns "a|T|b|*".
+            return "$backend|T|$str|*"
+        }
+    }
+}
