@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Abstract root of the request classes.
+ */
+public abstract class BaseRequest {
+
+}

@@ -1,0 +1,6 @@
+package inject
+
+/** Gives an instance. */
+interface InstanceSource {
+    fun get(): Any
+}
