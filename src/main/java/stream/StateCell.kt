@@ -1,16 +1,22 @@
 package stream
 
 import streamsupport.Tokens
-import java.util.concurrent.atomic.AtomicReference
 
-/** Holds one value, with Tokens.NULL standing for null, and changes it by compare and set. */
+/** Holds one value, with Tokens.NULL standing for null, and changes it only from an expected value. */
 class StateCell(initial: Any?) {
-    private val state = AtomicReference(initial ?: Tokens.NULL)
+    @Volatile
+    private var state: Any? = initial ?: Tokens.NULL
 
-    fun value(): Any? = state.get().takeIf { it !== Tokens.NULL }
+    fun value(): Any? = state.takeIf { it !== Tokens.NULL }
 
-    /** Puts [update] in place only while the held value is [expected]; says whether it did. */
-    fun updateState(expected: Any?, update: Any?): Boolean = state.compareAndSet(expected, update)
+    /** Puts [update] in place only while the held value equals [expected]; says whether it did. */
+    @Synchronized
+    fun updateState(expected: Any?, update: Any?): Boolean {
+        if (state != expected)
+            return false
+        state = update
+        return true
+    }
 }
 
 /** Takes the values of a stream. */
