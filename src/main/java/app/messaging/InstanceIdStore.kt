@@ -518,10 +518,11 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         val viewLifecycleOwner = lifecycleOwner as q_2?
         val fragment = delegate as ModalFragment
         if (viewLifecycleOwner != null && fragment.showsDialog) {
-            throw IllegalStateException(
+            val view = fragment.view ?: throw IllegalStateException(
                 "Fragment " + fragment
                         + " did not return a View from onCreateView() or this was called before onCreateView()."
             )
+            fragment.dialog?.setContentView(view)
         }
     }
 

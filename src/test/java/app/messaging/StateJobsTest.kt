@@ -1,5 +1,6 @@
 package app.messaging
 
+import android.app.Dialog
 import android.content.Context
 import android.database.DatabaseUtils
 import android.media.MediaCodec
@@ -7,6 +8,7 @@ import android.media.MediaFormat
 import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
+import android.view.View
 import androidx.lifecycle.q_2
 import com.google.android.gms.location.LocationAvailability
 import crypto.CryptoData
@@ -237,13 +239,18 @@ class StateJobsTest {
     }
 
     @Test
-    fun dialogFragmentWithoutViewThrows() {
+    fun dialogFragmentAttachesItsViewOrThrows() {
         val dialog = ModalFragment(true)
         val owner = object : q_2 {}
         val e = assertThrows(IllegalStateException::class.java) { InstanceIdStore(dialog).s(owner) }
         assertTrue(e.message!!.contains(dialog.toString()))
         InstanceIdStore(dialog).s(null)
         InstanceIdStore(ModalFragment(false)).s(owner)
+        val context = RuntimeEnvironment.getApplication()
+        val view = View(context)
+        val shown = Dialog(context)
+        InstanceIdStore(ModalFragment(true, view, shown)).s(owner)
+        assertNotNull(view.parent)
     }
 
     @Test
