@@ -246,9 +246,8 @@ class StateJobsTest {
         assertTrue(e.message!!.contains(dialog.toString()))
         InstanceIdStore(dialog).s(null)
         InstanceIdStore(ModalFragment(false)).s(owner)
-        val context = RuntimeEnvironment.getApplication()
-        val view = View(context)
-        val shown = Dialog(context)
+        val view = View(app)
+        val shown = Dialog(app)
         InstanceIdStore(ModalFragment(true, view, shown)).s(owner)
         assertNotNull(view.parent)
     }
