@@ -103,7 +103,6 @@ import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
-import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
@@ -143,9 +142,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
                     }
                 }
             } catch (e: IOException) {
-                // Level 3 is Log.DEBUG, so the IO failure is only logged when debug logging is
-                // enabled for the tag.
-                if (Log.isLoggable("FirebaseMessaging", 3))
+                // The IO failure is only logged when debug logging is enabled for the tag.
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG))
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
             }
         }
@@ -154,12 +152,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     constructor(i: Int) {
         delegate = when (i) {
             5 -> StateCell(Uninitialized)
-            24 -> {
-                val list = ArrayList<Any?>()
-                HashMap<Any?, Any?>()
-                HashMap<Any?, Any?>()
-                list
-            }
+            24 -> ArrayList<Any?>()
             27 -> SizedCache(21)
             29 -> CountDownLatch(1)
             else -> AtomicInteger(0)
@@ -231,9 +224,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         plugin.f = client
         plugin.e = io.flutter.plugin.editing.k_2(2, i)
         plugin.h.e(plugin)
-        val autofill = client.autofill
         plugin.h = io.flutter.plugin.editing.g(
-            if (autofill != null) autofill.editState as EditingState? else null,
+            client.autofill?.editState,
             plugin.a
         )
         plugin.e(client)
@@ -327,7 +319,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     fun setEnabled(z: Boolean) {
         val inputManager = (delegate as InstanceIdStore).delegate as InputHelper
-        val callback = inputManager.emojiWatcher as EmojiWatcher
+        val callback = inputManager.emojiWatcher
         // The method only acts on an actual change. The init callback is unregistered under the
         // registry's write lock so it cannot race with callbacks being run. Enabling reprocesses
         // the text with the current load state.
@@ -369,12 +361,11 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
                 else -> throw NoWhenBranchMatchedException()
             }
             // Both values passed to updateState use Tokens.NULL in place of null.
-            val empty = Tokens.NULL
             if (current == null) {
-                current = empty
+                current = Tokens.NULL
             }
             if (next == null) {
-                next = empty
+                next = Tokens.NULL
             }
         } while (!cell.updateState(current, next))
     }
@@ -439,8 +430,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     override fun get(): Any {
         val context = (delegate as ContextSource).get() as Context
-        val intValue: Int = EventSchema.SCHEMA_VERSION
-        return EventSchema(intValue, context, "com.google.android.datatransport.events")
+        return EventSchema(EventSchema.SCHEMA_VERSION, context, "com.google.android.datatransport.events")
     }
 
     /**
