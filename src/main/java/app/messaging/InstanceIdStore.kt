@@ -10,8 +10,8 @@ import android.text.method.NumberKeyListener
 import android.util.Log
 import android.view.View
 
-import androidx.lifecycle.q_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import cache.SizedCache
 
@@ -114,7 +114,7 @@ import kotlin.coroutines.coroutineContext
  * constructor that created the instance.
  */
 class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler, RemoteCall,
-    ValueStore, Lookup, EventStreamHandler, InstanceSource, x_2, RendererListener, IdleHooks,
+    ValueStore, Lookup, EventStreamHandler, InstanceSource, Observer<Any?>, RendererListener, IdleHooks,
     SuccessListener, FailureListener, CanceledListener {
 
     private val delegate: Any?
@@ -504,8 +504,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         }
     }
 
-    override fun s(lifecycleOwner: Any?) {
-        val viewLifecycleOwner = lifecycleOwner as q_2?
+    override fun onChanged(value: Any?) {
+        val viewLifecycleOwner = value as LifecycleOwner?
         val fragment = delegate as ModalFragment
         if (viewLifecycleOwner != null && fragment.showsDialog) {
             val view = fragment.view ?: throw IllegalStateException(

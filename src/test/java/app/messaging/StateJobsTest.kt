@@ -9,7 +9,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
 import android.view.View
-import androidx.lifecycle.q_2
+import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.location.LocationAvailability
 import crypto.CryptoData
 import fragment.ModalFragment
@@ -241,14 +241,14 @@ class StateJobsTest {
     @Test
     fun dialogFragmentAttachesItsViewOrThrows() {
         val dialog = ModalFragment(true)
-        val owner = object : q_2 {}
-        val e = assertThrows(IllegalStateException::class.java) { InstanceIdStore(dialog).s(owner) }
+        val owner = object : LifecycleOwner { override val lifecycle get() = error("unused") }
+        val e = assertThrows(IllegalStateException::class.java) { InstanceIdStore(dialog).onChanged(owner) }
         assertTrue(e.message!!.contains(dialog.toString()))
-        InstanceIdStore(dialog).s(null)
-        InstanceIdStore(ModalFragment(false)).s(owner)
+        InstanceIdStore(dialog).onChanged(null)
+        InstanceIdStore(ModalFragment(false)).onChanged(owner)
         val view = View(app)
         val shown = Dialog(app)
-        InstanceIdStore(ModalFragment(true, view, shown)).s(owner)
+        InstanceIdStore(ModalFragment(true, view, shown)).onChanged(owner)
         assertNotNull(view.parent)
     }
 
