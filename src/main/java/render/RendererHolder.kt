@@ -1,15 +1,15 @@
 package render
 
-import io.flutter.embedding.engine.renderer.k_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 
 /** Holds the renderer while one is attached. */
 class RendererHolder {
-    var renderer: k_2? = null
+    var renderer: FlutterRenderer? = null
 }
 
 /** Told when a renderer is attached or detached. */
 interface RendererListener {
-    fun onRendererAttached(connectionRecord: k_2)
+    fun onRendererAttached(connectionRecord: FlutterRenderer)
 
     fun onRendererDetached()
 }

@@ -2,7 +2,7 @@ package service
 
 import android.os.IBinder
 import android.os.Parcel
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.internal.BaseGmsClient
 
 /** Sends calls to the service [remote] under interface [descriptor]. */
 class ServiceStub(private val remote: IBinder, private val descriptor: String) {
@@ -27,6 +27,6 @@ class ServiceStub(private val remote: IBinder, private val descriptor: String) {
 }
 
 /** A client of the service behind [stub]. */
-class ServiceClient(private val stub: ServiceStub) : a_2() {
-    override fun i(): Any = stub
+class ServiceClient(private val stub: ServiceStub) : BaseGmsClient() {
+    override fun getService(): Any = stub
 }

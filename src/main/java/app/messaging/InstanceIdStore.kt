@@ -219,12 +219,12 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         i: Int,
         client: InputConfig
     ) {
-        val plugin = delegate as io.flutter.plugin.editing.l_2
+        val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
         plugin.d()
         plugin.f = client
-        plugin.e = io.flutter.plugin.editing.k_2(2, i)
+        plugin.e = io.flutter.plugin.editing.InputTarget(2, i)
         plugin.h.e(plugin)
-        plugin.h = io.flutter.plugin.editing.g(
+        plugin.h = io.flutter.plugin.editing.ListenableEditingState(
             client.autofill?.editState,
             plugin.a
         )
@@ -238,7 +238,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     }
 
     fun updateEditableBounds(yaw: Double, pitch: Double, matrix: DoubleArray) {
-        val plugin = delegate as io.flutter.plugin.editing.l_2
+        val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
         val twoDCoord = DoubleArray(4)
         // The fast affine path is only valid when the matrix has no perspective terms and w is 1.
         val bounds = matrix[3] == .0 && matrix[7] == .0 && matrix[15] == 1.0
@@ -273,7 +273,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     }
 
     fun updateEditingState(newEditableState: EditingState) {
-        val plugin = delegate as io.flutter.plugin.editing.l_2
+        val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
         val view: View = plugin.a
         // A restart is needed when the previously composed text does not match the new one.
         if (!plugin.i) {
@@ -372,9 +372,9 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     override fun accept(t1: Any?, t2: Any?) {
         val x = t2 as CompletionSource?
-        val x2: com.google.android.gms.common.internal.a_2 = t1 as ServiceClient
+        val x2: com.google.android.gms.common.internal.BaseGmsClient = t1 as ServiceClient
         val t2x = delegate as ServiceRequest?
-        val proxy = x2.i() as ServiceStub
+        val proxy = x2.getService() as ServiceStub
 
         // The writes must stay in this order: request, result binder, then a null string. The
         // receiving side reads the parcel in the same sequence.
@@ -467,7 +467,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         return (delegate as KeyValueTable).get(s, null)
     }
 
-    override fun onRendererAttached(connectionRecord: io.flutter.embedding.engine.renderer.k_2) {
+    override fun onRendererAttached(connectionRecord: io.flutter.embedding.engine.renderer.FlutterRenderer) {
         (delegate as RendererHolder).renderer = connectionRecord
     }
 

@@ -12,7 +12,7 @@ import channel.EventOutput
 import emoji.EmojiAwareKeyListener
 import emojicore.EmojiRegistry
 import host.HostView
-import io.flutter.plugin.editing.l_2
+import io.flutter.plugin.editing.TextInputPlugin
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +38,7 @@ class InputJobsTest {
     }
 
     private val context = RuntimeEnvironment.getApplication()
-    private val plugin = l_2(EditText(context), context.getSystemService(InputMethodManager::class.java)!!)
+    private val plugin = TextInputPlugin(EditText(context), context.getSystemService(InputMethodManager::class.java)!!)
     private val input = InstanceIdStore(plugin)
     private val hostView = HostView(context).apply { setText("hi :)") }
     private val emoji = InstanceIdStore(hostView, 0)

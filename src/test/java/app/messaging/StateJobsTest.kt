@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.location.LocationAvailability
 import crypto.CryptoData
 import fragment.ModalFragment
-import io.flutter.embedding.engine.renderer.k_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -180,7 +180,7 @@ class StateJobsTest {
     @Test
     fun rendererIsHeldWhileAttached() {
         val holder = RendererHolder()
-        val renderer = k_2()
+        val renderer = FlutterRenderer()
         val listener = InstanceIdStore(holder)
         listener.onRendererAttached(renderer)
         assertSame(renderer, holder.renderer)

@@ -2,4 +2,4 @@
 package io.flutter.embedding.engine.renderer
 
 /** The host's renderer. */
-class k_2
+class FlutterRenderer

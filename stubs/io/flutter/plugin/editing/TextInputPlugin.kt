@@ -8,10 +8,10 @@ import textinput.EditingState
 import textinput.InputConfig
 
 /** The text input plugin of view [a], using input method manager [b]. */
-class l_2(val a: View, val b: InputMethodManager) {
-    var e = k_2(0, 0)
+class TextInputPlugin(val a: View, val b: InputMethodManager) {
+    var e = InputTarget(0, 0)
     var f: InputConfig? = null
-    var h = g(null, a)
+    var h = ListenableEditingState(null, a)
     var i = false
     var m: Rect? = null
     var o: EditingState? = null
@@ -29,4 +29,4 @@ class l_2(val a: View, val b: InputMethodManager) {
 }
 
 /** Input target of type [a] for client id [b]. */
-class k_2(val a: Int, val b: Int)
+class InputTarget(val a: Int, val b: Int)

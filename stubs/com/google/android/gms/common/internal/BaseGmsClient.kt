@@ -2,7 +2,7 @@
 package com.google.android.gms.common.internal
 
 /** A client of a remote service. */
-abstract class a_2 {
+abstract class BaseGmsClient {
     /** The service interface. */
-    abstract fun i(): Any
+    abstract fun getService(): Any
 }

@@ -8,8 +8,8 @@ import android.view.View
 import textinput.EditingState
 
 /** The client's editable text, holding [state]'s text and composing range. */
-class g(state: EditingState?, view: View) : SpannableStringBuilder() {
-    val listeners = ArrayList<l_2>()
+class ListenableEditingState(state: EditingState?, view: View) : SpannableStringBuilder() {
+    val listeners = ArrayList<TextInputPlugin>()
 
     init {
         if (state != null) f(state)
@@ -23,11 +23,11 @@ class g(state: EditingState?, view: View) : SpannableStringBuilder() {
             setSpan(UnderlineSpan(), state.composingStart, state.composingEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE or Spanned.SPAN_COMPOSING)
     }
 
-    fun a(listener: l_2) {
+    fun a(listener: TextInputPlugin) {
         listeners.add(listener)
     }
 
-    fun e(listener: l_2) {
+    fun e(listener: TextInputPlugin) {
         listeners.remove(listener)
     }
 }
