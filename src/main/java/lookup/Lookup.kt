@@ -2,7 +2,7 @@ package lookup
 
 /** Finds a value by key. */
 interface Lookup {
-    fun lookup(s: String): Any?
+    fun lookup(key: String): Any?
 }
 
 /** A table of [values] by key. */

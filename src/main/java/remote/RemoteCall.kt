@@ -7,5 +7,5 @@ interface RemoteCall {
 
 /** Takes a result. */
 interface ResultHandler {
-    fun onResult(view: Any?)
+    fun onResult(result: Any?)
 }

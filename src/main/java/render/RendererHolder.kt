@@ -9,7 +9,7 @@ class RendererHolder {
 
 /** Told when a renderer is attached or detached. */
 interface RendererListener {
-    fun onRendererAttached(connectionRecord: FlutterRenderer)
+    fun onRendererAttached(renderer: FlutterRenderer)
 
     fun onRendererDetached()
 }

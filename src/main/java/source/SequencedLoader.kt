@@ -7,7 +7,7 @@ interface SequencedLoader
 
 /** Told when a loader wants to continue loading. */
 interface LoaderCallback {
-    fun onContinueLoadingRequested(registration: SequencedLoader)
+    fun onContinueLoadingRequested(loader: SequencedLoader)
 }
 
 /** An ordered list of track groups. */

@@ -26,5 +26,5 @@ interface ValueCollector {
 
 /** A stream of values handed to a collector. */
 interface ValueStream {
-    suspend fun collect(q: ValueCollector)
+    suspend fun collect(collector: ValueCollector)
 }

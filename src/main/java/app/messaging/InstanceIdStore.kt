@@ -125,12 +125,12 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // hold data means the preferences were restored from another install, so they are wiped.
         delegate = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         val noBackupFilesDir = context.noBackupFilesDir
-        val f = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
-        if (!f.exists()) {
+        val marker = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        if (!marker.exists()) {
             try {
                 // Preferences are cleared only when this call created the marker. An existing
                 // marker, or a failed create, leaves them as they are.
-                if (f.createNewFile()) {
+                if (marker.createNewFile()) {
                     val empty = synchronized(this) {
                         (delegate as SharedPreferences).all.isEmpty()
                     }
@@ -187,27 +187,27 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // children, the first two calls return here and the third merges.
         if (--period.pendingCount > 0)
             return
-        var playlist = 0
+        var total = 0
         for (element in period.children) {
             element.ensurePrepared()
-            playlist += element.trackGroups.length
+            total += element.trackGroups.length
         }
         // The array is sized to the total group count. Children with 3 and 2 groups give 5 slots:
         // the first child fills 0..2 and the second fills 3..4, in child order.
-        val i = arrayOfNulls<TrackSet>(playlist)
-        var index11 = 0
+        val groups = arrayOfNulls<TrackSet>(total)
+        var index = 0
         for (element in period.children) {
             element.ensurePrepared()
-            val outputCount: Int = element.trackGroups.length
-            var index8 = 0
-            while (index8 < outputCount) {
+            val groupCount: Int = element.trackGroups.length
+            var groupIndex = 0
+            while (groupIndex < groupCount) {
                 element.ensurePrepared()
-                i[index11] = element.trackGroups.get(index8)
-                index8++
-                index11++
+                groups[index] = element.trackGroups.get(groupIndex)
+                groupIndex++
+                index++
             }
         }
-        period.trackGroups = TrackGroupList(i)
+        period.trackGroups = TrackGroupList(groups)
         // The owner callback runs once per build, after trackGroups has been assigned.
         period.callback.onPrepared(period)
     }
@@ -216,19 +216,19 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     }
 
     fun startInput(
-        i: Int,
-        client: InputConfig
+        clientId: Int,
+        config: InputConfig
     ) {
         val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
         plugin.d()
-        plugin.f = client
-        plugin.e = io.flutter.plugin.editing.InputTarget(2, i)
+        plugin.f = config
+        plugin.e = io.flutter.plugin.editing.InputTarget(2, clientId)
         plugin.h.e(plugin)
         plugin.h = io.flutter.plugin.editing.ListenableEditingState(
-            client.autofill?.editState,
+            config.autofill?.editState,
             plugin.a
         )
-        plugin.e(client)
+        plugin.e(config)
         plugin.i = true
         if (plugin.e.a == 3) {
             plugin.p = false
@@ -237,27 +237,27 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         plugin.h.a(plugin)
     }
 
-    fun updateEditableBounds(yaw: Double, pitch: Double, matrix: DoubleArray) {
+    fun updateEditableBounds(width: Double, height: Double, matrix: DoubleArray) {
         val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
-        val twoDCoord = DoubleArray(4)
+        val bounds = DoubleArray(4)
         // The fast affine path is only valid when the matrix has no perspective terms and w is 1.
-        val bounds = matrix[3] == .0 && matrix[7] == .0 && matrix[15] == 1.0
+        val affine = matrix[3] == .0 && matrix[7] == .0 && matrix[15] == 1.0
 
-        // twoDCoord holds [minX, maxX, minY, maxY]. It is seeded with the translated origin,
+        // bounds holds [minX, maxX, minY, maxY]. It is seeded with the translated origin,
         // divided by w, before the other corners widen it.
-        twoDCoord[0] = matrix[12] / matrix[15]
-        twoDCoord[1] = twoDCoord[0]
-        twoDCoord[2] = matrix[13] / matrix[15]
-        twoDCoord[3] = twoDCoord[2]
+        bounds[0] = matrix[12] / matrix[15]
+        bounds[1] = bounds[0]
+        bounds[2] = matrix[13] / matrix[15]
+        bounds[3] = bounds[2]
 
-        // Grows twoDCoord to cover the transformed corners of the editable area.
-        val p = BoundsAccumulator()
-        p.affine = bounds
-        p.matrix = matrix
-        p.bounds = twoDCoord
-        p.include(yaw, .0)
-        p.include(yaw, pitch)
-        p.include(.0, pitch)
+        // Grows bounds to cover the transformed corners of the editable area.
+        val accumulator = BoundsAccumulator()
+        accumulator.affine = affine
+        accumulator.matrix = matrix
+        accumulator.bounds = bounds
+        accumulator.include(width, .0)
+        accumulator.include(width, height)
+        accumulator.include(.0, height)
 
         // The bounds are in logical units and are scaled by density to physical pixels.
         val density: Float = plugin.a.context.resources.displayMetrics.density
@@ -265,10 +265,10 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // Left and top truncate and right and bottom round up, so the rect never falls short of
         // the area. At density 2.0, minX 10.3 gives 20 and maxX 50.2 gives 101.
         plugin.m = Rect(
-            (twoDCoord[0] * density.toDouble()).toInt(),
-            (twoDCoord[2] * density.toDouble()).toInt(),
-            Math.ceil(twoDCoord[1] * density.toDouble()).toInt(),
-            Math.ceil(twoDCoord[3] * density.toDouble()).toInt(),
+            (bounds[0] * density.toDouble()).toInt(),
+            (bounds[2] * density.toDouble()).toInt(),
+            Math.ceil(bounds[1] * density.toDouble()).toInt(),
+            Math.ceil(bounds[3] * density.toDouble()).toInt(),
         )
     }
 
@@ -317,36 +317,36 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         }
     }
 
-    fun setEnabled(z: Boolean) {
-        val inputManager = (delegate as InstanceIdStore).delegate as InputHelper
-        val callback = inputManager.emojiWatcher
+    fun setEnabled(enabled: Boolean) {
+        val helper = (delegate as InstanceIdStore).delegate as InputHelper
+        val watcher = helper.emojiWatcher
         // The method only acts on an actual change. The init callback is unregistered under the
         // registry's write lock so it cannot race with callbacks being run. Enabling reprocesses
         // the text with the current load state.
-        if (callback.enabled != z) {
-            if (callback.initCallback != null) {
-                val e = EmojiRegistry.get()
-                val emojiInitCallback = callback.initCallback
+        if (watcher.enabled != enabled) {
+            if (watcher.initCallback != null) {
+                val registry = EmojiRegistry.get()
+                val emojiInitCallback = watcher.initCallback
 
                 Checks.checkNotNull(emojiInitCallback, "initCallback cannot be null")
-                val stateLock = e.initLock
+                val stateLock = registry.initLock
                 stateLock.writeLock().lock()
                 try {
-                    e.initCallbacks.remove(emojiInitCallback)
+                    registry.initCallbacks.remove(emojiInitCallback)
                 } finally {
                     stateLock.writeLock().unlock()
                 }
             }
 
-            callback.enabled = z
-            if (z) {
-                EmojiWatcher.processOnEnable(callback.editText, EmojiRegistry.get().loadState())
+            watcher.enabled = enabled
+            if (enabled) {
+                EmojiWatcher.processOnEnable(watcher.editText, EmojiRegistry.get().loadState())
             }
         }
     }
 
-    /** Replaces the cached state with [connectionRecord] unless the cached one is final or newer. */
-    fun updateIfNewer(connectionRecord: StoreState) {
+    /** Replaces the cached state with [newState] unless the cached one is final or newer. */
+    fun updateIfNewer(newState: StoreState) {
         val cell = delegate as StateCell
         var current: Any?
         var next: Any?
@@ -354,9 +354,9 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
             current = cell.value()
             val currentState = current as StoreState?
             next = when (currentState) {
-                is ReadFailure -> connectionRecord
-                Uninitialized -> connectionRecord
-                is DataState -> if (connectionRecord.version > currentState.version) connectionRecord else currentState
+                is ReadFailure -> newState
+                Uninitialized -> newState
+                is DataState -> if (newState.version > currentState.version) newState else currentState
                 is FinalState -> currentState
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -371,19 +371,19 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     }
 
     override fun accept(t1: Any?, t2: Any?) {
-        val x = t2 as CompletionSource?
-        val x2: com.google.android.gms.common.internal.BaseGmsClient = t1 as ServiceClient
-        val t2x = delegate as ServiceRequest?
-        val proxy = x2.getService() as ServiceStub
+        val source = t2 as CompletionSource?
+        val client: com.google.android.gms.common.internal.BaseGmsClient = t1 as ServiceClient
+        val request = delegate as ServiceRequest?
+        val proxy = client.getService() as ServiceStub
 
         // The writes must stay in this order: request, result binder, then a null string. The
         // receiving side reads the parcel in the same sequence.
-        val obtainAndWriteInterfaceTokens = proxy.obtainData()
-        Parcels.writeParcelable(obtainAndWriteInterfaceTokens, t2x)
-        val binder = ResultBinder(0, x)
-        obtainAndWriteInterfaceTokens.writeStrongBinder(binder)
-        obtainAndWriteInterfaceTokens.writeString(null)
-        proxy.transact(obtainAndWriteInterfaceTokens, 63)
+        val data = proxy.obtainData()
+        Parcels.writeParcelable(data, request)
+        val binder = ResultBinder(0, source)
+        data.writeStrongBinder(binder)
+        data.writeString(null)
+        proxy.transact(data, 63)
     }
 
     override fun queueSecureInputBuffer(index: Int, cryptoInfo: CryptoData, presentationTimeUs: Long, flags: Int) {
@@ -401,7 +401,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         (delegate as MediaCodec).setParameters(params)
     }
 
-    override fun onContinueLoadingRequested(registration: SequencedLoader) {
+    override fun onContinueLoadingRequested(loader: SequencedLoader) {
         val period = delegate as MergingPeriod
         period.callback.onContinueLoadingRequested(period)
     }
@@ -445,8 +445,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         (delegate as CountDownLatch).countDown()
     }
 
-    override fun onResult(view: Any?) {
-        val entry = view as RequestEntry
+    override fun onResult(result: Any?) {
+        val entry = result as RequestEntry
         val availability = delegate as LocationAvailability
         // The check and the error callback run while holding the entry's lock.
         synchronized(entry) {
@@ -463,18 +463,18 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
     override fun onRelease() {
     }
 
-    override fun lookup(s: String): Any? {
-        return (delegate as KeyValueTable).get(s, null)
+    override fun lookup(key: String): Any? {
+        return (delegate as KeyValueTable).get(key, null)
     }
 
-    override fun onRendererAttached(connectionRecord: io.flutter.embedding.engine.renderer.FlutterRenderer) {
-        (delegate as RendererHolder).renderer = connectionRecord
+    override fun onRendererAttached(renderer: io.flutter.embedding.engine.renderer.FlutterRenderer) {
+        (delegate as RendererHolder).renderer = renderer
     }
 
     override fun onListen(arguments: Any?, sink: EventOutput) {
-        val event = SinkForwarder(16, sink)
+        val forwarder = SinkForwarder(16, sink)
         val helper = (delegate as InstanceIdStore).delegate as InputHelper
-        helper.eventListener = event
+        helper.eventListener = forwarder
         helper.dispatchUpdate()
     }
 
@@ -492,15 +492,15 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         (delegate as CountDownLatch).countDown()
     }
 
-    override suspend fun collect(q: ValueCollector) {
+    override suspend fun collect(collector: ValueCollector) {
         // release runs in finally, so the wrapper is released even when the block throws or is
         // cancelled.
-        val p = SafeValueCollector(q, coroutineContext)
+        val wrapper = SafeValueCollector(collector, coroutineContext)
         try {
             @Suppress("UNCHECKED_CAST")
-            (delegate as suspend (ValueCollector) -> Unit).invoke(p)
+            (delegate as suspend (ValueCollector) -> Unit).invoke(wrapper)
         } finally {
-            p.release()
+            wrapper.release()
         }
     }
 
@@ -562,9 +562,9 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     companion object {
         @JvmStatic
-        fun isDialChar(charAt: Int): Boolean {
+        fun isDialChar(code: Int): Boolean {
             // 48..57 are the codes for '0' through '9'.
-            return (charAt in 48..57) || charAt == '#'.code || charAt == '*'.code
+            return (code in 48..57) || code == '#'.code || code == '*'.code
         }
 
         @JvmStatic

@@ -113,7 +113,7 @@ class StateJobsTest {
     @Test
     fun storeCallsReachTheStoreHandedIn() {
         val stream = object : ValueStream {
-            override suspend fun collect(q: ValueCollector) {}
+            override suspend fun collect(collector: ValueCollector) {}
         }
         val store = InstanceIdStore(object : ValueStore {
             override fun data() = stream
