@@ -220,21 +220,21 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         config: InputConfig
     ) {
         val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
-        plugin.d()
-        plugin.f = config
-        plugin.e = io.flutter.plugin.editing.InputTarget(2, clientId)
-        plugin.h.e(plugin)
-        plugin.h = io.flutter.plugin.editing.ListenableEditingState(
+        plugin.endClient()
+        plugin.configuration = config
+        plugin.inputTarget = io.flutter.plugin.editing.InputTarget(2, clientId)
+        plugin.editable.removeListener(plugin)
+        plugin.editable = io.flutter.plugin.editing.ListenableEditingState(
             config.autofill?.editState,
-            plugin.a
+            plugin.view
         )
-        plugin.e(config)
-        plugin.i = true
-        if (plugin.e.a == 3) {
-            plugin.p = false
+        plugin.updateAutofill(config)
+        plugin.restartPending = true
+        if (plugin.inputTarget.type == 3) {
+            plugin.inputLocked = false
         }
-        plugin.m = null
-        plugin.h.a(plugin)
+        plugin.clientRect = null
+        plugin.editable.addListener(plugin)
     }
 
     fun updateEditableBounds(width: Double, height: Double, matrix: DoubleArray) {
@@ -260,11 +260,11 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         accumulator.include(.0, height)
 
         // The bounds are in logical units and are scaled by density to physical pixels.
-        val density: Float = plugin.a.context.resources.displayMetrics.density
+        val density: Float = plugin.view.context.resources.displayMetrics.density
 
         // Left and top truncate and right and bottom round up, so the rect never falls short of
         // the area. At density 2.0, minX 10.3 gives 20 and maxX 50.2 gives 101.
-        plugin.m = Rect(
+        plugin.clientRect = Rect(
             (bounds[0] * density.toDouble()).toInt(),
             (bounds[2] * density.toDouble()).toInt(),
             Math.ceil(bounds[1] * density.toDouble()).toInt(),
@@ -274,10 +274,10 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     fun updateEditingState(newEditableState: EditingState) {
         val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
-        val view: View = plugin.a
+        val view: View = plugin.view
         // A restart is needed when the previously composed text does not match the new one.
-        if (!plugin.i) {
-            val last: EditingState? = plugin.o
+        if (!plugin.restartPending) {
+            val last: EditingState? = plugin.lastState
             if (last != null) {
                 val start = last.composingStart
                 if (start >= 0) {
@@ -302,18 +302,18 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
                                 index++
                             }
                         }
-                        plugin.i = changed
+                        plugin.restartPending = changed
                     }
                 }
             }
         }
-        plugin.o = newEditableState
-        plugin.h.f(newEditableState)
+        plugin.lastState = newEditableState
+        plugin.editable.setEditingState(newEditableState)
         // restartInput runs after the new state has been stored and handed on, and the flag is
         // cleared so the next update starts fresh.
-        if (plugin.i) {
-            plugin.b.restartInput(view)
-            plugin.i = false
+        if (plugin.restartPending) {
+            plugin.imm.restartInput(view)
+            plugin.restartPending = false
         }
     }
 
@@ -450,7 +450,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         val availability = delegate as LocationAvailability
         // The check and the error callback run while holding the entry's lock.
         synchronized(entry) {
-            val available = availability.o < 1000
+            val available = availability.status < 1000
             if (!available && !RequestChecks.isValid(entry.request)) {
                 val errorCallback = entry.owner.errorCallback
                 if (errorCallback != null) {

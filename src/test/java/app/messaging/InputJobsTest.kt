@@ -45,18 +45,18 @@ class InputJobsTest {
 
     @Test
     fun startInputSwitchesToTheNewClient() {
-        val old = plugin.h
-        old.a(plugin)
+        val old = plugin.editable
+        old.addListener(plugin)
         val config = InputConfig(InputConfig.Autofill(EditingState("hello", 0, 0)))
         input.startInput(7, config)
-        assertEquals(listOf(2, 7), listOf(plugin.e.a, plugin.e.b))
-        assertSame(config, plugin.f)
-        assertNotSame(old, plugin.h)
-        assertEquals("hello", plugin.h.toString())
+        assertEquals(listOf(2, 7), listOf(plugin.inputTarget.type, plugin.inputTarget.id))
+        assertSame(config, plugin.configuration)
+        assertNotSame(old, plugin.editable)
+        assertEquals("hello", plugin.editable.toString())
         assertFalse(plugin in old.listeners)
-        assertTrue(plugin in plugin.h.listeners)
-        assertTrue(plugin.i)
-        assertNull(plugin.m)
+        assertTrue(plugin in plugin.editable.listeners)
+        assertTrue(plugin.restartPending)
+        assertNull(plugin.clientRect)
     }
 
     @Test
@@ -67,12 +67,12 @@ class InputJobsTest {
         matrix[12] = 10.3
         matrix[13] = 5.0
         input.updateEditableBounds(39.9, 20.0, matrix)
-        assertEquals(Rect(20, 10, 101, 50), plugin.m)
+        assertEquals(Rect(20, 10, 101, 50), plugin.clientRect)
         matrix[12] = .0
         matrix[13] = .0
         matrix[15] = 2.0
         input.updateEditableBounds(40.0, 20.0, matrix)
-        assertEquals(Rect(0, 0, 40, 20), plugin.m)
+        assertEquals(Rect(0, 0, 40, 20), plugin.clientRect)
     }
 
     @Test
@@ -81,11 +81,11 @@ class InputJobsTest {
         input.updateEditingState(EditingState("xxabc", 2, 5))
         input.updateEditingState(EditingState("abc", 0, 3))
         assertEquals(0, restarts)
-        assertEquals("abc", plugin.h.toString())
+        assertEquals("abc", plugin.editable.toString())
         input.updateEditingState(EditingState("abd", 0, 3))
         assertEquals(1, restarts)
-        assertFalse(plugin.i)
-        assertEquals("abd", plugin.h.toString())
+        assertFalse(plugin.restartPending)
+        assertEquals("abd", plugin.editable.toString())
     }
 
     @Test

@@ -12,22 +12,22 @@ class ListenableEditingState(state: EditingState?, view: View) : SpannableString
     val listeners = ArrayList<TextInputPlugin>()
 
     init {
-        if (state != null) f(state)
+        if (state != null) setEditingState(state)
     }
 
     /** Replaces the text and the composing range with [state]'s. */
-    fun f(state: EditingState) {
+    fun setEditingState(state: EditingState) {
         clearSpans()
         replace(0, length, state.text)
         if (state.composingEnd > state.composingStart)
             setSpan(UnderlineSpan(), state.composingStart, state.composingEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE or Spanned.SPAN_COMPOSING)
     }
 
-    fun a(listener: TextInputPlugin) {
+    fun addListener(listener: TextInputPlugin) {
         listeners.add(listener)
     }
 
-    fun e(listener: TextInputPlugin) {
+    fun removeListener(listener: TextInputPlugin) {
         listeners.remove(listener)
     }
 }

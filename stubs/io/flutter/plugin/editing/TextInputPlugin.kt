@@ -7,26 +7,26 @@ import android.view.inputmethod.InputMethodManager
 import textinput.EditingState
 import textinput.InputConfig
 
-/** The text input plugin of view [a], using input method manager [b]. */
-class TextInputPlugin(val a: View, val b: InputMethodManager) {
-    var e = InputTarget(0, 0)
-    var f: InputConfig? = null
-    var h = ListenableEditingState(null, a)
-    var i = false
-    var m: Rect? = null
-    var o: EditingState? = null
-    var p = false
+/** The text input plugin of [view], using input method manager [imm]. */
+class TextInputPlugin(val view: View, val imm: InputMethodManager) {
+    var inputTarget = InputTarget(0, 0)
+    var configuration: InputConfig? = null
+    var editable = ListenableEditingState(null, view)
+    var restartPending = false
+    var clientRect: Rect? = null
+    var lastState: EditingState? = null
+    var inputLocked = false
 
     /** Ends the previous client. */
-    fun d() {
-        o = null
+    fun endClient() {
+        lastState = null
     }
 
     /** Applies the client's autofill to the view. */
-    fun e(client: InputConfig) {
-        a.importantForAutofill = if (client.autofill != null) View.IMPORTANT_FOR_AUTOFILL_YES else View.IMPORTANT_FOR_AUTOFILL_NO
+    fun updateAutofill(config: InputConfig) {
+        view.importantForAutofill = if (config.autofill != null) View.IMPORTANT_FOR_AUTOFILL_YES else View.IMPORTANT_FOR_AUTOFILL_NO
     }
 }
 
-/** Input target of type [a] for client id [b]. */
-class InputTarget(val a: Int, val b: Int)
+/** Input target of [type] for client [id]. */
+class InputTarget(val type: Int, val id: Int)
