@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.text.method.KeyListener
 import android.text.method.NumberKeyListener
 import android.util.Log
-import android.view.View
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
@@ -124,8 +123,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // files under noBackupFilesDir never do. A marker file that is missing while preferences
         // hold data means the preferences were restored from another install, so they are wiped.
         delegate = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        val noBackupFilesDir = context.noBackupFilesDir
-        val marker = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        val marker = File(context.noBackupFilesDir, "com.google.android.gms.appid-no-backup")
         if (!marker.exists()) {
             try {
                 // Preferences are cleared only when this call created the marker. An existing
@@ -274,7 +272,6 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
 
     fun updateEditingState(newEditableState: EditingState) {
         val plugin = delegate as io.flutter.plugin.editing.TextInputPlugin
-        val view: View = plugin.view
         // A restart is needed when the previously composed text does not match the new one.
         if (!plugin.restartPending) {
             val last: EditingState? = plugin.lastState
@@ -312,7 +309,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // restartInput runs after the new state has been stored and handed on, and the flag is
         // cleared so the next update starts fresh.
         if (plugin.restartPending) {
-            plugin.imm.restartInput(view)
+            plugin.imm.restartInput(plugin.view)
             plugin.restartPending = false
         }
     }
@@ -380,8 +377,7 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         // receiving side reads the parcel in the same sequence.
         val data = proxy.obtainData()
         Parcels.writeParcelable(data, request)
-        val binder = ResultBinder(0, source)
-        data.writeStrongBinder(binder)
+        data.writeStrongBinder(ResultBinder(0, source))
         data.writeString(null)
         proxy.transact(data, 63)
     }
