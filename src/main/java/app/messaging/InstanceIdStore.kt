@@ -147,8 +147,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         }
     }
 
-    constructor(i: Int) {
-        delegate = when (i) {
+    constructor(role: Int) {
+        delegate = when (role) {
             5 -> StateCell(Uninitialized)
             24 -> ArrayList<Any?>()
             27 -> SizedCache(21)
@@ -157,8 +157,8 @@ class InstanceIdStore : LoaderCallback, ValueStream, BufferQueue, ResultHandler,
         }
     }
 
-    constructor(view: HostView, i: Int) {
-        delegate = when (i) {
+    constructor(view: HostView, role: Int) {
+        delegate = when (role) {
             21 -> InputHelper(view)
             else -> InstanceIdStore(view, 21)
         }
